@@ -283,10 +283,10 @@ public class DownloadService extends Service
 			currentSendSize = 0;
 			currentFileIndex = 0;
 			currentFileSize = 0;
-			status = STATUS_REQ_FILE;
 			
 			// read break point
 			readBreakPoint();
+			status = STATUS_REQ_FILE;
 		}
 		catch (Exception e)
 		{

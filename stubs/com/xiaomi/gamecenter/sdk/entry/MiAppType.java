@@ -1,0 +1,6 @@
+// Stand-in for the store SDK's kind of game.
+package com.xiaomi.gamecenter.sdk.entry;
+
+public enum MiAppType {
+	online
+}
