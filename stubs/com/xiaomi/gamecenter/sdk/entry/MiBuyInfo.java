@@ -1,20 +1,13 @@
-// Stand-in for the store SDK's order.
+// Stand-in for the store SDK's order; no store is reached, so the values are not kept.
 package com.xiaomi.gamecenter.sdk.entry;
 
 public class MiBuyInfo {
-	private String cpOrderId;
-	private String cpUserInfo;
-	private int amount;
-
 	public void setCpOrderId(String cpOrderId) {
-		this.cpOrderId = cpOrderId;
 	}
 
 	public void setCpUserInfo(String cpUserInfo) {
-		this.cpUserInfo = cpUserInfo;
 	}
 
 	public void setAmount(int amount) {
-		this.amount = amount;
 	}
 }
