@@ -192,7 +192,7 @@ public class SanGuoActivityTest {
 		activity.fbPlugins("3", "s1", "20");
 		activity.eventCount("level9", "20");
 		assertEquals(Arrays.asList("Control.DeviceCallback: 5:gold:x", "Control.InterfaceDebug: d"), unity());
-		assertEquals(Arrays.asList("fbPlugins----serverid=3-----roleid=s1", "eventCount----event=level9"),
-				logs("SanGuo").subList(logs("SanGuo").size() - 2, logs("SanGuo").size()));
+		assertEquals(Arrays.asList("initSDK", "fbPlugins----serverid=3-----roleid=s1", "eventCount----event=level9"),
+				logs("SanGuo"));
 	}
 }
