@@ -29,7 +29,7 @@ import java.util.Vector;
 
 public class DownloadService extends Service
 {
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private static String TAG = "DownloadService";
 	private static int MAX_BYTE = 1024 * 256;
 	private String fileUrl; // 文件url
@@ -40,7 +40,7 @@ public class DownloadService extends Service
 	private FileOutputStream currentFileStream;
 	private byte[] fileDataBuffer = new byte[MAX_BYTE];
 
-	private int status; // 下载状态
+	private volatile int status; // 下载状态
 	private static int STATUS_START = 1;
 	private static int STATUS_REQ_FILE = 2;
 	private static int STATUS_SEND_FILE = 3;
@@ -100,7 +100,7 @@ public class DownloadService extends Service
 				failToast.show();
 				
 				isRunning = false;
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			case DOWNLOAD_SUCCESS:
 				handlerFinish();
@@ -117,11 +117,11 @@ public class DownloadService extends Service
 				successToast.show();
 				
 				isRunning = false;
-				stopService(updateIntent);
+				stopSelf();
 				break;
 
 			default:
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			}
 		}
@@ -163,7 +163,7 @@ public class DownloadService extends Service
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
-		if(!isRunning)
+		if(!isRunning && intent != null)
 		{
 			isRunning = true;
 			fileUrl = intent.getStringExtra("URL");
@@ -315,7 +315,10 @@ public class DownloadService extends Service
 		String Url = fileUrl + serverFileDir + currentSendFileName;
 		httpInputStream = requestFile(Url);
 		
-		status = STATUS_SEND_FILE;
+		if(status != STATUS_NULL)
+		{
+			status = STATUS_SEND_FILE;
+		}
 	}
 	
 	private void handlerSendFileData()

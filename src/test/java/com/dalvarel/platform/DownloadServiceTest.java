@@ -105,6 +105,12 @@ public class DownloadServiceTest {
 		assertEquals("完成下载: 100%", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
 	}
 
+	// The system restarts the killed sticky service with no intent.
+	@Test
+	public void restartWithoutAnIntentDoesNotCrash() {
+		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
+	}
+
 	@Test
 	public void nameOutsideTheTargetFolderIsRefused() throws Exception {
 		answers.put("/list/file_list.txt", Arrays.asList("1\n5\n../evil.txt\nmd5\n5\n"));

@@ -293,8 +293,8 @@ public class SanGuoActivity extends UnityPlayerActivity {
 			String roleLevel, String customInfo, String amount) {
 		Log.d("SanGuo", "startPay");
 		
-		// These static fields are read later by the posted runnable, so a second startPay before
-		// it runs replaces the first call's values.
+		// The posted runnable takes this call's order and amount, so a second startPay before it
+		// runs does not replace them.
 		UCSdkConfig.roleID = roleId;
 		UCSdkConfig.roleName = roleName;
 		UCSdkConfig.roleLevel = roleLevel;
@@ -304,19 +304,19 @@ public class SanGuoActivity extends UnityPlayerActivity {
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
-				startPay();
+				startPay(customInfo, amount);
 			}
 		});
 	}
 
 	//支付
-	private void startPay() {
+	private void startPay(final String orderId, String payAmount) {
 		MiBuyInfo miBuyInfo = new MiBuyInfo();
-		miBuyInfo.setCpOrderId(UCSdkConfig.customInfo);
-		miBuyInfo.setCpUserInfo(UCSdkConfig.customInfo);
+		miBuyInfo.setCpOrderId(orderId);
+		miBuyInfo.setCpUserInfo(orderId);
 		// Throws NumberFormatException on the main thread if amount is null or not a decimal
 		// integer.
-		int amount = Integer.valueOf(UCSdkConfig.amount);
+		int amount = Integer.valueOf(payAmount);
 		miBuyInfo.setAmount(amount);
 		MiCommplatform.getInstance().miUniPay(this, miBuyInfo,
 				new OnPayProcessListener() {
@@ -324,9 +324,8 @@ public class SanGuoActivity extends UnityPlayerActivity {
 					public void finishPayProcess(int code) {
 						switch (code) {
 						case 0: // success
-							// Reads customInfo when the result arrives, so it reports whatever
-							// value was stored most recently.
-							unityCallback(1, "doPay", UCSdkConfig.customInfo);
+							// Reports the order of this payment, whatever was paid for since.
+							unityCallback(1, "doPay", orderId);
 							break;
 						case -18004: // cancelled
 							unityCallback(-1, "doPay", "PAY_USER_EXIT");

@@ -106,6 +106,7 @@ public class UCActivity {
 		miBuyInfo.setCpOrderId(UCSdkConfig.customInfo);
 		miBuyInfo.setCpUserInfo(UCSdkConfig.customInfo);
 		miBuyInfo.setAmount(amount);
+		final String orderId = UCSdkConfig.customInfo;
 		// customInfo serves as both the order ID and the user info.
 		MiCommplatform.getInstance().miUniPay(act, miBuyInfo,
 				new OnPayProcessListener() {
@@ -113,10 +114,9 @@ public class UCActivity {
 					public void finishPayProcess(int code) {
 						switch (code) {
 						case 0: // success
-							// Reads customInfo when the result arrives, so a later write replaces
-							// the value that is reported.
+							// Reports the order of this payment, whatever was paid for since.
 							SanGuoActivity.unityCallback(1, "doPay",
-									UCSdkConfig.customInfo);
+									orderId);
 							break;
 						case -18004: // cancelled
 							SanGuoActivity.unityCallback(-1, "doPay",

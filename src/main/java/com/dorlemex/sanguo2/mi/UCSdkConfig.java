@@ -1,8 +1,8 @@
 package com.dorlemex.sanguo2.mi;
 
 /**
- * Shared mutable state: startPay writes the role and order fields, and both pay flows read them
- * later.
+ * Shared mutable state: startPay writes the role and order fields, and UCActivity's pay flow reads
+ * them later.
  */
 public class UCSdkConfig {
 	// dev

@@ -153,9 +153,10 @@ public class SanGuoActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		MiCommplatform.setPaid(true);
 		activity.startPay("r1", "hero", "10", "order-2", "6");
+		activity.startPay("r1", "hero", "10", "order-3", "7");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Control.DeviceCallback: -1:doPay:PAY_USER_EXIT",
-				"Control.DeviceCallback: 1:doPay:order-2"), unity());
+				"Control.DeviceCallback: 1:doPay:order-2", "Control.DeviceCallback: 1:doPay:order-3"), unity());
 	}
 
 	@Test
