@@ -62,15 +62,12 @@ public class SanGuoActivity extends UnityPlayerActivity {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	/**
-	 * AppName is a filesystem path to the package file, not an application name.
-	 */
-	public void InstallClient(String AppName) {
+	public void InstallClient(String apkPath) {
 		// 安装
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(
-				Uri.fromFile(new File(AppName)),
+				Uri.fromFile(new File(apkPath)),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
 	}
@@ -106,22 +103,21 @@ public class SanGuoActivity extends UnityPlayerActivity {
 	// get 3G type
 	public String Get3GType() {
 		String net3GType = "";
-		int G3Num = 0;
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		G3Num = telephonyManager.getNetworkType();
+		int networkType = telephonyManager.getNetworkType();
 
 		// Only UMTS and HSDPA count as WCDMA; HSUPA, HSPA, LTE and unknown types all fall through
 		// to the last branch.
-		if (G3Num == TelephonyManager.NETWORK_TYPE_UMTS
-				|| G3Num == TelephonyManager.NETWORK_TYPE_HSDPA) {
+		if (networkType == TelephonyManager.NETWORK_TYPE_UMTS
+				|| networkType == TelephonyManager.NETWORK_TYPE_HSDPA) {
 			net3GType = "WCDMA";
-		} else if (G3Num == TelephonyManager.NETWORK_TYPE_CDMA) {
+		} else if (networkType == TelephonyManager.NETWORK_TYPE_CDMA) {
 			net3GType = "CDMA";
-		} else if (G3Num == TelephonyManager.NETWORK_TYPE_EVDO_0
-				|| G3Num == TelephonyManager.NETWORK_TYPE_EVDO_A) {
+		} else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_0
+				|| networkType == TelephonyManager.NETWORK_TYPE_EVDO_A) {
 			net3GType = "CDMA2000";
-		} else if (G3Num == TelephonyManager.NETWORK_TYPE_GPRS
-				|| G3Num == TelephonyManager.NETWORK_TYPE_EDGE) {
+		} else if (networkType == TelephonyManager.NETWORK_TYPE_GPRS
+				|| networkType == TelephonyManager.NETWORK_TYPE_EDGE) {
 			net3GType = "GSM";
 		} else {
 			// every other network type
@@ -157,10 +153,9 @@ public class SanGuoActivity extends UnityPlayerActivity {
 	// 获取地区
 	public String GetArea() {
 		// 获取设备所在国家，国家代码
-		String Area = "";
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		Area = telephonyManager.getNetworkCountryIso();
+		String Area = telephonyManager.getNetworkCountryIso();
 		// The country ISO is empty when the device is not registered on a network.
 		if (Area == null || Area.equals("")) {
 			Area = "未知地区";
@@ -261,15 +256,15 @@ public class SanGuoActivity extends UnityPlayerActivity {
 				new OnLoginProcessListener() {
 					@Override
 					public void finishLoginProcess(int code,
-							MiAccountInfo arg1) {
+							MiAccountInfo info) {
 						// Every non-zero code sends the same "login_exit" result, so the cases
 						// differ only in their labels.
 						switch (code) {
 						case 0: // success
 							// Example: uid 42 and session "abc" send "1:sdkLogin:42#abc"; a null
 							// session becomes "null".
-							String uid = String.valueOf(arg1.getUid());
-							String sessionid = arg1.getSessionId();
+							String uid = String.valueOf(info.getUid());
+							String sessionid = info.getSessionId();
 							unityCallback(1, "sdkLogin", uid + "#" + sessionid);
 							break;
 						case -102: // login failed
@@ -363,9 +358,9 @@ public class SanGuoActivity extends UnityPlayerActivity {
 	public void exitSDK() {
 	}
 
-	public static void unityCallback(int gold, String money, String msg) {
+	public static void unityCallback(int code, String action, String msg) {
 		// Example: (1, "doPay", "A1") sends "1:doPay:A1".
-		String callbackStr = gold + ":" + money + ":" + msg;
+		String callbackStr = code + ":" + action + ":" + msg;
 		UnityPlayer.UnitySendMessage("Control", "DeviceCallback", callbackStr);
 	}
 

@@ -49,12 +49,12 @@ public class UCActivity {
 				new OnLoginProcessListener() {
 					@Override
 					public void finishLoginProcess(int code,
-							MiAccountInfo arg1) {
+							MiAccountInfo info) {
 						// Every non-zero code sends the same "login_exit" result.
 						switch (code) {
 						case 0: // success
-							String uid = String.valueOf(arg1.getUid());
-							String sessionid = arg1.getSessionId();
+							String uid = String.valueOf(info.getUid());
+							String sessionid = info.getSessionId();
 							SanGuoActivity.unityCallback(1, "sdkLogin", uid
 									+ "#" + sessionid);
 							break;
