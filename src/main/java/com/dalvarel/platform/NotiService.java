@@ -84,14 +84,14 @@ public class NotiService extends Service
 				@Override
 				public void run()
 				{
-					Action();
+					showDueNotifications();
 				}
 			}).start();
 		}
 		
 	}
 		
-	private void Action()
+	private void showDueNotifications()
 	{
 		time.setToNow();
 		int day = time.weekDay;
