@@ -65,8 +65,8 @@ public class DownloadService extends Service
 	private PendingIntent updatePendingIntent;
 	private long startTime = System.currentTimeMillis();
 	private long saveTime = System.currentTimeMillis();
-	private String gameName1 = "玉契OL---安装游戏资源";
-	private String gameName2 = "玉契OL---安裝失败";
+	private String downloadTitle = "玉契OL---安装游戏资源";
+	private String failTitle = "玉契OL---安裝失败";
 
 	private final int DOWNLOAD_RUNNING = 1;
 	private final int DOWNLOAD_FAIL = 2;
@@ -83,14 +83,14 @@ public class DownloadService extends Service
 				// 更新通知栏
 				int currentSize = currentSendSize/(1024 * 1024);
 				int totalSize = totalSendSize/(1024 * 1024);
-				updateNotification.setLatestEventInfo(DownloadService.this, gameName1,
+				updateNotification.setLatestEventInfo(DownloadService.this, downloadTitle,
 						"正在下载: " + msg.arg1 + "%" + "    " + currentSize + "M" + "/" + totalSize + "M", updatePendingIntent);
 				updateNotificationMgr.notify(1, updateNotification);
 				break;
 				
 			case DOWNLOAD_FAIL:
 				// 更新通知栏
-				updateNotification.setLatestEventInfo(DownloadService.this, gameName2,
+				updateNotification.setLatestEventInfo(DownloadService.this, failTitle,
 						"请检查网络或者储存卡的容量！", updatePendingIntent);
 				updateNotificationMgr.notify(1, updateNotification);
 				
@@ -107,8 +107,8 @@ public class DownloadService extends Service
 				// 点击跳转到游戏界面
 				updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				updatePendingIntent = PendingIntent.getActivity(DownloadService.this, 0, updateIntent, 0);
-				updateNotification.setLatestEventInfo(DownloadService.this, gameName1,
-						"完成下载: " + 100 + "%", updatePendingIntent);
+				updateNotification.setLatestEventInfo(DownloadService.this, downloadTitle,
+						"完成下载: 100%", updatePendingIntent);
 				updateNotificationMgr.notify(1, updateNotification);
 				
 				// 弹出下载成功信息
@@ -473,8 +473,8 @@ public class DownloadService extends Service
 				BufferedReader br = new BufferedReader(fr);
 				
 				currentSendFileName = br.readLine();
-				currentFileIndex = Integer.parseInt((br.readLine()));
-				currentSendSize = Integer.parseInt((br.readLine()));
+				currentFileIndex = Integer.parseInt(br.readLine());
+				currentSendSize = Integer.parseInt(br.readLine());
 				// checkout fileList
 				for(int i = 0; i < fileList.length; i++)
 				{
@@ -549,15 +549,15 @@ public class DownloadService extends Service
 				currentFileSize = currentFileSize + len;
 				
 				// 通知栏
-				int count = (int)(((float)currentSendSize / (float)totalSendSize) * 100);
-				if(count > 100)
+				int percent = (int)(((float)currentSendSize / totalSendSize) * 100);
+				if(percent > 100)
 				{
-					count = 100;
+					percent = 100;
 				}
 				if(System.currentTimeMillis() - startTime > 1000)
 				{
 					startTime = System.currentTimeMillis();
-					sendMessage(DOWNLOAD_RUNNING, count);
+					sendMessage(DOWNLOAD_RUNNING, percent);
 				}
 				if(System.currentTimeMillis() - saveTime > 10000)
 				{
@@ -604,11 +604,11 @@ public class DownloadService extends Service
 		}
 	}
 	
-	private void sendMessage(int messageType, int count)
+	private void sendMessage(int messageType, int percent)
 	{
 		Message msg = handler.obtainMessage();
 		msg.what = messageType;
-		msg.arg1 = count;
+		msg.arg1 = percent;
 		handler.sendMessage(msg);
 	}
 	
@@ -619,7 +619,7 @@ public class DownloadService extends Service
 		updateNotification = new Notification(R.drawable.ic_launcher, "", System.currentTimeMillis());
 		updateIntent = new Intent(this, SanGuoActivity.class);
 		updatePendingIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
-		updateNotification.setLatestEventInfo(this, gameName1, "正在下载: " + 0 + "%", updatePendingIntent);
+		updateNotification.setLatestEventInfo(this, downloadTitle, "正在下载: 0%", updatePendingIntent);
 		// 发出通知
 		if(!isRunning)
 			updateNotificationMgr.notify(1, updateNotification); 
